@@ -8,6 +8,7 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,35 +72,27 @@ public class main {
         WatchKey watchKey = directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE);
         String fileName = "";
         while(true){
-            boolean fileCreated = false;
-            // Only the first create event from each poll is handled. The rest of that batch is
-            // dropped by pollEvents.
+            // Every create event of the poll is handled, in order.
             for(WatchEvent<?> event : watchKey.pollEvents()) {
                 WatchEvent<Path> pathEvent = (WatchEvent<Path>) event;
                 fileName = pathEvent.context().toString();
                 WatchEvent.Kind<?> kind = event.kind();
                 if (kind == StandardWatchEventKinds.ENTRY_CREATE){
-                    fileCreated = true;
-                    break;
+                    // The file is moved out of source before it is read, so it is handled once.
+                    // Retries cover files that cannot be moved yet right after creation.
+                    boolean fileMoved = moveFile(fileName, SOURCE_FILE_PATH, PROCESSING_FILE_PATH);
+                    if (fileMoved)
+                        readFile(fileName);
+                    else
+                        LOGGER.log(Level.WARNING, String.format(main.FAILED_MOVE_FILE_2, fileName));
                 }
-            }
-
-            if (fileCreated) {
-                // The file is moved out of source before it is read, so it is handled once.
-                // Retries cover files that cannot be moved yet right after creation.
-                boolean fileMoved = moveFile(fileName, SOURCE_FILE_PATH, PROCESSING_FILE_PATH);
-                if (fileMoved)
-                    readFile(fileName);
-                else
-                    LOGGER.log(Level.WARNING, String.format(main.FAILED_MOVE_FILE_2, fileName));
             }
 
         }
     }
 
     public static void readFile(String fileName) throws InterruptedException, ParseException{
-        // Any name that contains ".zip" passes, not only names that end with it.
-        if(fileName.lastIndexOf(".zip") == -1){
+        if(!fileName.endsWith(".zip")){
             LOGGER.log( Level.WARNING, String.format(main.UNSUPPORTED_ZIP_FILE, fileName));
             moveFile(fileName, PROCESSING_FILE_PATH, FAILURE_FILE_PATH);
             return;
@@ -118,9 +111,8 @@ public class main {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 LOGGER.log( Level.FINE, String.format(main.PROCESSING_LOG_ENTRY, entry.getName()));
-                // Each entry is read fully into memory and decoded with the platform default
-                // charset.
-                final StringReader reader = new StringReader(new String(zip.readAllBytes()));
+                // Each entry is read fully into memory and decoded as UTF-8.
+                final StringReader reader = new StringReader(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
                 final BufferedReader logs = new BufferedReader(reader);
                 readLogs(logs);
                 logs.close();
@@ -139,11 +131,10 @@ public class main {
     }
 
     /**
-     * The first line of each entry is read and discarded before the loop, so it is never indexed.
-     * The loop then reads the next line before doing any work.
+     * The loop reads the next line before doing any work, so every line of the entry goes through it.
      */
     public static void readLogs(BufferedReader logs) throws IOException, ParseException{
-        String log = logs.readLine();
+        String log = "";
         while(log != null){
             log = logs.readLine();
 
@@ -203,7 +194,7 @@ public class main {
             httpCon.setDoOutput(true);
             httpCon.setRequestMethod("POST");
             httpCon.setRequestProperty("Content-Type", "application/json");
-            OutputStreamWriter out = new OutputStreamWriter(httpCon.getOutputStream());
+            OutputStreamWriter out = new OutputStreamWriter(httpCon.getOutputStream(), StandardCharsets.UTF_8);
 
             // writing log in connection output stream
             out.write(log.toJSONString());
