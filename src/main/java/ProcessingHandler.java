@@ -14,7 +14,7 @@ public class ProcessingHandler extends Handler {
 
     @Override
     public void publish(LogRecord record){
-        if(!isLoggable(record)) return;
+        if(record.getLevel().intValue() >= Level.WARNING.intValue() || !isLoggable(record)) return;
         System.out.print(getFormatter().format(record));
         flush();
     }
