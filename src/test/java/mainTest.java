@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -80,7 +81,7 @@ public class mainTest {
             Files.move(ROOT.resolve("new/" + name), ROOT.resolve("source/" + name));
 
         Path[] ends = {ROOT.resolve("success/a.zip"), ROOT.resolve("success/b.zip"), ROOT.resolve("failure/notes.zip.txt")};
-        for(int wait = 0; wait < 300 && !(Files.exists(ends[0]) && Files.exists(ends[1]) && Files.exists(ends[2])); wait++) Thread.sleep(100);
+        for(int wait = 0; wait < 300 && !Arrays.stream(ends).allMatch(Files::exists); wait++) Thread.sleep(100);
         for(Path end : ends) assertTrue(Files.exists(end), end + " is missing");
         assertEquals(Set.of("/log/_doc/a1", "/log/_doc/a2", "/log/_doc/b1"), documents.keySet());
         assertEquals("red caf\u00e9", documents.get("/log/_doc/a1").get("query_string_text"));
