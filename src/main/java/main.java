@@ -100,9 +100,9 @@ public class main {
 
         LOGGER.log( Level.FINE, String.format(main.PROCESSING_ZIP_FILE, fileName));
 
-        try {
-            InputStream input = new FileInputStream(String.format(PROCESSING_FILE_PATH, fileName));
-            ZipInputStream zip = new ZipInputStream(input);
+        // The streams are closed also when reading fails.
+        try (InputStream input = new FileInputStream(String.format(PROCESSING_FILE_PATH, fileName));
+             ZipInputStream zip = new ZipInputStream(input)) {
 
             // ignoring first 3 entries inside zip
             for(int i = 0; i < 3; i ++) zip.getNextEntry();
@@ -139,7 +139,9 @@ public class main {
             log = logs.readLine();
 
             // reading template for request body
-            Object requestBody  = parser.parse(new InputStreamReader(FILE_READER.getResourcePath(REQUEST_BODY_FORMAT_FILE)));
+            InputStreamReader template = new InputStreamReader(FILE_READER.getResourcePath(REQUEST_BODY_FORMAT_FILE));
+            Object requestBody  = parser.parse(template);
+            template.close();
 
             // creating JSON representation of template
             JSONObject requestJSONBody = (JSONObject) requestBody;
@@ -200,8 +202,8 @@ public class main {
             out.write(log.toJSONString());
             out.close();
 
-            // ignoring connection input stream
-            httpCon.getInputStream();
+            // closing the unread connection input stream, so the connection is released
+            httpCon.getInputStream().close();
 
             // verifying response code (if log was successfully indexed)
             if(httpCon.getResponseCode() != 201 && httpCon.getResponseCode() != 200)
