@@ -53,7 +53,7 @@ public class main {
     static final String FAILURE_FILE_PATH = CURRENT_PATH + "/failure/%s";
     static final String LOGGER_INITIALIZED = "Logger Initialized";
     static final String FAILED_MOVE_FILE = "Failed to move the file: %s, from %s to %s, moving attempt: %s\tMESSAGE: %s";
-    static final String FAILED_MOVE_FILE_2 = "Failed to move the file:  %s";
+    static final String FAILED_MOVE_FILE_ALL_ATTEMPTS = "Failed to move the file:  %s";
     static final String FAILED_READ_FILE = "Failed to read the file: %s\tMESSAGE: %s";
     static final String FAILED_INDEX_LOG = "Failed to index log, id: %s\tERROR CODE: %s";
     static final String FAILED_ES_CONNECTION = "Failed ES connection\tMESSAGE: %s";
@@ -84,7 +84,7 @@ public class main {
                     if (fileMoved)
                         readFile(fileName);
                     else
-                        LOGGER.log(Level.WARNING, String.format(main.FAILED_MOVE_FILE_2, fileName));
+                        LOGGER.log(Level.WARNING, String.format(main.FAILED_MOVE_FILE_ALL_ATTEMPTS, fileName));
                 }
             }
 
