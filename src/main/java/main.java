@@ -139,7 +139,7 @@ public class main {
             log = logs.readLine();
 
             // reading template for request body
-            InputStreamReader template = new InputStreamReader(FILE_READER.getResourcePath(REQUEST_BODY_FORMAT_FILE));
+            InputStreamReader template = new InputStreamReader(FILE_READER.getResourceAsStream(REQUEST_BODY_FORMAT_FILE));
             Object requestBody  = parser.parse(template);
             template.close();
 
@@ -239,7 +239,7 @@ public class main {
 
     public static void loggerSetup() throws IOException{
         // readConfiguration resets logging, so handlers must be added after it.
-        LogManager.getLogManager().readConfiguration(FILE_READER.getResourcePath(LOGGING_PROPERTIES_FILE));
+        LogManager.getLogManager().readConfiguration(FILE_READER.getResourceAsStream(LOGGING_PROPERTIES_FILE));
         LOGGER.setLevel(Level.FINE);
         LOGGER.addHandler(new ConsoleHandler());
         LOGGER.addHandler(new ProcessingHandler());
