@@ -74,8 +74,7 @@ public class main {
         while(true){
             // Every create event of the poll is handled, in order.
             for(WatchEvent<?> event : watchKey.pollEvents()) {
-                WatchEvent<Path> pathEvent = (WatchEvent<Path>) event;
-                fileName = pathEvent.context().toString();
+                fileName = event.context().toString();
                 WatchEvent.Kind<?> kind = event.kind();
                 if (kind == StandardWatchEventKinds.ENTRY_CREATE){
                     // The file is moved out of source before it is read, so it is handled once.
